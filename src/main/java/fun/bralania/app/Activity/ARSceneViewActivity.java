@@ -46,6 +46,7 @@ import com.google.ar.core.exceptions.UnavailableSdkTooOldException;
 import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationException;
 
 import fun.bralania.app.AppDelegate;
+import fun.bralania.app.Config.API;
 import fun.bralania.app.Config.GifFileDecoder;
 import fun.bralania.app.Config.LocaleHelper;
 import fun.bralania.app.Config.Utility;
@@ -1505,7 +1506,81 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
     }
 
     /*<<< SERVICE >>>***********************************************************************************************************************/
-    private void downloadArgame(String code) {}
+    /**
+     * Called from GL's thread when a tracked arnode's media is missing. Drawing waits until the
+     * files of the item with this code are downloaded; a failed fetch ends as a failed download.
+     */
+    private void downloadArgame(String code) {
+        this.isDownloadingArgame = true;
+        this.targetNumOfFiles = 0;
+        this.targetNumOfFilesDownloaded = 0;
+        this.targetDownloadIsFailCase = false;
+        this.totalBytes = 0;
+        this.totalBytesDownloaded = 0;
+
+        String auth = ((AppDelegate)getApplicationContext()).client.auth;
+        Executor executor = AppDelegate.getExecutor();
+        Handler handler = new Handler(Looper.getMainLooper());
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject result = null;
+                try {
+                    result = API.pArgameGet(ARSceneViewActivity.this, auth, code);
+                } catch (IOException e) {
+                    Log.i(LOG_TAG, "downloadArgame > EXCEPTION > " + e.getMessage());
+                }
+                JSONObject finalResult = result;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ARSceneViewActivity.this.nodeFiles = new ArrayList<>();
+                        ArrayList<String> filePaths = new ArrayList<>();
+                        try {
+                            if (finalResult == null) throw new JSONException("no item of code " + code);
+                            JSONArray arnodes = finalResult.getJSONArray("arnodes");
+                            for (int i = 0; i < arnodes.length(); i++) {
+                                JSONObject node = arnodes.getJSONObject(i);
+                                if (!node.has("replace_file_url")) continue;
+                                JSONArray replaceArray = node.getJSONArray("replace_file_url");
+                                JSONArray replaceArrayByte = node.getJSONArray("replace_file_byte");
+                                String nodePath = getApplication().getFilesDir().getAbsolutePath() + "/arnodes/" + node.getInt("arnodeid") + "/";
+                                (new File(nodePath)).mkdirs();
+                                for (int r = 0; r < replaceArray.length(); r++) {
+                                    String replace = replaceArray.getString(r);
+                                    long repByte = Long.parseLong(replaceArrayByte.getString(r));
+                                    // A file is queued when it is missing or of another size.
+                                    File destFile = new File(nodePath + replace.substring(replace.lastIndexOf("/") + 1));
+                                    if (!destFile.exists() || destFile.length() != repByte) {
+                                        ARSceneViewActivity.this.nodeFiles.add(replace);
+                                        filePaths.add(destFile.getAbsolutePath());
+                                        ARSceneViewActivity.this.targetNumOfFiles++;
+                                        ARSceneViewActivity.this.totalBytes += repByte;
+                                    }
+                                }
+                            }
+                        } catch (JSONException e) {
+                            ARSceneViewActivity.this.targetDownloadIsFailCase = true;
+                        }
+
+                        if (ARSceneViewActivity.this.targetNumOfFiles == 0) {
+                            ARSceneViewActivity.this.finishDownloadArnodes(false);
+                            return;
+                        }
+
+                        ARSceneViewActivity.this.isShowDownloadMask = true;
+                        ARSceneViewActivity.this.showProgressMask();
+                        ARSceneViewActivity.this.downloadTasks = new ArrayList<>();
+                        for (int i = 0; i < filePaths.size(); i++) {
+                            DownloadTask task = new DownloadTask(ARSceneViewActivity.this, ARSceneViewActivity.this.nodeFiles.get(i), filePaths.get(i));
+                            task.startDownload();
+                            ARSceneViewActivity.this.downloadTasks.add(task);
+                        }
+                    }
+                });
+            }
+        });
+    }
 
     /*<<< MODEL >>>************************************************************************************************************************/
     private class ArRefImage {

@@ -208,7 +208,7 @@ public class ArgameActivity extends AppCompatActivity {
                         if (node.has("replace_file_url")
                                 && node.has("replace_file_byte")
                                 && !node.getString("replace_file_url").isEmpty()
-                                && node.getInt("replace_file_byte") != 0) {
+                                && node.getJSONArray("replace_file_byte").length() != 0) {
                             JSONArray replaceArray = node.getJSONArray("replace_file_url");
                             JSONArray replaceArrayByte = node.getJSONArray("replace_file_byte");
 

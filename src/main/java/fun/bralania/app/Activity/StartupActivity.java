@@ -40,7 +40,7 @@ public class StartupActivity extends AppCompatActivity {
             if (Intent.ACTION_VIEW.equals(action) && data != null) {
                 if (data.toString().startsWith("bralania://?kcode=")) {
                     // Keep only the value after the "bralania://?kcode=" prefix
-                    AppDelegate.kcode = data.toString().substring(16);
+                    AppDelegate.kcode = data.toString().substring(18);
                 }
             }
         }
@@ -394,7 +394,7 @@ public class StartupActivity extends AppCompatActivity {
                         result = API.clientCreate(myActivity);
                     } catch (IOException e) {
                         Log.i(LOG_TAG, "CreateClientApi > EXCEPTION > " + e.getMessage());
-                        result = "0";
+                        result = "";
                     }
 
                     final String handlerResult = result;
