@@ -5,20 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.viewpager.widget.ViewPager;
 
 import fun.bralania.app.Activity.HomeActivity;
 import fun.bralania.app.Activity.StartupActivity;
 import fun.bralania.stub.GameServer;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.time.Duration;
@@ -29,16 +39,29 @@ import java.util.function.BooleanSupplier;
  * Runs the app from its start against the game server stand-in on this machine, joining its
  * screens as Android would: each started activity is built from the intent that started it.
  */
-public class AppDriver {
-    public final GameServer server;
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppDriver {
+    protected GameServer server;
 
-    public AppDriver() throws Exception {
+    @Before
+    public void startServer() throws Exception {
+        AppDelegate.kcode = null;
         server = new GameServer(new File("stubs/server/data"), 0);
         prefs().edit().putString("server", server.url()).commit();
     }
 
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    public static AppDelegate app() {
+        return (AppDelegate) RuntimeEnvironment.getApplication();
     }
 
     public static SharedPreferences prefs() {
@@ -46,31 +69,44 @@ public class AppDriver {
     }
 
     /**
-     * Runs the main looper, its clock 100 ms further each step, while the executor's threads work,
-     * until the condition holds.
+     * Runs the main looper one task at a time, waiting while a call is out on the executor and
+     * moving the clock on 100 ms when nothing is due, until the condition holds.
      */
     public static void runUntil(BooleanSupplier condition) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            } else if (callsOut()) {
+                sleep();
+            } else {
+                looper.idleFor(Duration.ofMillis(100));
+                sleep();
             }
         }
     }
 
+    private static boolean callsOut() {
+        return ((ThreadPoolExecutor) AppDelegate.getExecutor()).getActiveCount() > 0;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
-     * Runs until no call is out and nothing is due on the main looper, several steps in a row.
+     * Runs until no call is out and nothing is due, several steps in a row.
      */
     public static void settle() {
         int[] quiet = {0};
         runUntil(() -> {
-            boolean idle = ((ThreadPoolExecutor) AppDelegate.getExecutor()).getActiveCount() == 0
-                    && shadowOf(Looper.getMainLooper()).isIdle();
-            quiet[0] = idle ? quiet[0] + 1 : 0;
+            quiet[0] = !callsOut() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
             return quiet[0] >= 5;
         });
     }
@@ -88,7 +124,7 @@ public class AppDriver {
      * Launches the app as its launcher would, or through a bralania:// link, and runs the startup
      * chain until the home screen has loaded.
      */
-    public HomeActivity startHome(String link) {
+    public static HomeActivity startHome(String link) {
         Intent intent = new Intent(context(), StartupActivity.class);
         if (link != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(link));
@@ -101,6 +137,44 @@ public class AppDriver {
     }
 
     public static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+        return activity.findViewById(id).isShown();
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /**
+     * The pager page on screen.
+     */
+    public static View currentPage(HomeActivity home) {
+        ViewPager pager = home.findViewById(R.id.myargames_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page on screen");
+    }
+
+    public static int pageCount(HomeActivity home) {
+        return ((ViewPager) home.findViewById(R.id.myargames_pager)).getAdapter().getCount();
+    }
+
+    /**
+     * Title and message of the last dialog shown.
+     */
+    public static String dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage();
+    }
+
+    public static String text(int id) {
+        return context().getString(id);
+    }
+
+    public static File files(String path) {
+        return new File(context().getFilesDir(), path);
     }
 }

@@ -12,9 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 import fun.bralania.app.Activity.HomeActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,22 +25,19 @@ import java.util.List;
  * Robolectric, the Android host here, with -Dlink=bralania://?kcode=CODE as the launching link when
  * given. Once HomeActivity shows, prints its texts and item pages and writes target/home.png.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppDriver {
 
     @Test
     public void start() throws Exception {
-        AppDriver app = new AppDriver();
-        System.out.println("Game server stand-in at " + app.server.url());
-        HomeActivity home = app.startHome(System.getProperty("link"));
+        System.out.println("Game server stand-in at " + server.url());
+        HomeActivity home = startHome(System.getProperty("link"));
         View root = home.getWindow().getDecorView();
 
         System.out.println("HomeActivity shows:");
         print(root, "  ");
         ViewPager pager = home.findViewById(R.id.myargames_pager);
         pager.setOffscreenPageLimit(pager.getAdapter().getCount());
-        AppDriver.settle();
+        settle();
         List<View> pages = new ArrayList<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             pages.add(pager.getChildAt(i));
@@ -62,7 +56,6 @@ public class StartApp {
             screen.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
-        app.server.stop();
     }
 
     private static void print(View view, String indent) {
