@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.IntBuffer;
 
 /**
  * Reads the frames of a GIF file one after another; the decoding is Glide's StandardGifDecoder.
@@ -38,8 +39,8 @@ public class GifFileDecoder {
     }
 
     /**
-     * The next frame's pixels, each int holding the bytes R, G, B, A in memory order, as
-     * Bitmap.copyPixelsFromBuffer fills an ARGB_8888 bitmap; null when the frame can't be decoded.
+     * The next frame's pixels in the bitmap's own memory layout, as Bitmap.copyPixelsFromBuffer
+     * reads them back into an ARGB_8888 bitmap; null when the frame can't be decoded.
      */
     public int[] readFrame() {
         decoder.advance();
@@ -48,13 +49,9 @@ public class GifFileDecoder {
         if (frame == null) {
             return null;
         }
-        int[] pixels = new int[getWidth() * getHeight()];
-        frame.getPixels(pixels, 0, getWidth(), 0, 0, getWidth(), getHeight());
-        for (int i = 0; i < pixels.length; i++) {
-            int color = pixels[i];
-            pixels[i] = (color & 0xFF00FF00) | ((color & 0xFF) << 16) | ((color >> 16) & 0xFF);
-        }
-        return pixels;
+        IntBuffer pixels = IntBuffer.allocate(frame.getWidth() * frame.getHeight());
+        frame.copyPixelsToBuffer(pixels);
+        return pixels.array();
     }
 
     public int getWidth() {
