@@ -1116,9 +1116,9 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
                                         } else {
                                             String arnodeMediaFilePath = this.getApplication().getFilesDir().getAbsolutePath() + "/arnodes/" + arnode.getString("arnodeid") + "/" + arnode.getString("replace_file");
                                             File arnodeMediaFile = new File(arnodeMediaFilePath);
-                                            // This check runs on every frame the image is tracked,
-                                            // so the lookup and the downloadArgame call repeat
-                                            // each frame until the file exists.
+                                            // This check runs on every frame the image is tracked;
+                                            // downloadArgame holds drawing until its download
+                                            // ends.
                                             if (arnodeMediaFile.exists()) {
                                                 VideoRenderer videoRenderer = new VideoRenderer();
                                                 // Renderers are created here because onDrawFrame
