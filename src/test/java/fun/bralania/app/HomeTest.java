@@ -2,7 +2,6 @@ package fun.bralania.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +211,6 @@ public class HomeTest extends AppDriver {
 
         assertTrue(dialog().contains(text(R.string.item_delete_fail)));
         assertTrue(files("argames/1/source.jpg").exists());
-        assertNotNull(home.findViewById(R.id.confirm_delete_item_panel));
+        assertTrue(shown(home, R.id.confirm_delete_item_panel));
     }
 }

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.view.View;
 
 import fun.bralania.app.Activity.ARSceneViewActivity;
 import fun.bralania.app.Activity.ArgameActivity;
