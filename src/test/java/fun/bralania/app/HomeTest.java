@@ -99,6 +99,7 @@ public class HomeTest extends AppDriver {
         click(home, R.id.setting_lang_confirm_btn);
 
         assertEquals("ja", app().getLang());
+        assertEquals(999, API.clientGet(context(), auth()).countryid);
         assertTrue(home.isFinishing());
         HomeActivity restarted = follow(home, HomeActivity.class);
         settle();
@@ -123,19 +124,27 @@ public class HomeTest extends AppDriver {
 
     @Test
     public void itemPanelOffersSaveAndShareOnlyWithTheImage() throws Exception {
-        HomeActivity home = startHome(null);
-        currentPage(home).performClick();
-        assertTrue(shown(home, R.id.item_delete_btn));
-        assertFalse(shown(home, R.id.item_save_btn));
-        assertFalse(shown(home, R.id.item_share_btn));
-
-        API.pArgameMap(context(), auth(), "VIDEO01");
-        home = startHome(null);
+        HomeActivity home = startHome("bralania://?kcode=VIDEO01");
         currentPage(home).performClick();
         assertTrue(shown(home, R.id.item_save_btn));
         assertTrue(shown(home, R.id.item_share_btn));
         click(home, R.id.itemControlPanelMask);
         assertFalse(shown(home, R.id.itemControlPanelButtons));
+
+        ViewPager pager = home.findViewById(R.id.myargames_pager);
+        pager.setCurrentItem(2, false);
+        settle();
+        currentPage(home).performClick();
+        assertTrue(shown(home, R.id.item_delete_btn));
+        assertFalse(shown(home, R.id.item_save_btn));
+        assertFalse(shown(home, R.id.item_share_btn));
+
+        click(home, R.id.itemControlPanelMask);
+        pager.setCurrentItem(1, false);
+        settle();
+        currentPage(home).performClick();
+        click(home, R.id.item_save_btn);
+        assertTrue(dialog().contains(text(R.string.item_save_photo_success)));
     }
 
     @Test

@@ -1062,6 +1062,8 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
 
         // buttons slide in one after another
         int buttonIdx = 0;
+        findViewById(R.id.item_save_btn).setVisibility(View.GONE);
+        findViewById(R.id.item_share_btn).setVisibility(View.GONE);
 
         if (isSourceValid) {
             Button save_btn = (Button) findViewById(R.id.item_save_btn);

@@ -249,6 +249,7 @@ public class StartupActivity extends AppCompatActivity {
     public void doClientUpdateSettingFinish(boolean result) {
         if (result) {
             Log.i(LOG_TAG, "success update client setting");
+            ((AppDelegate) getApplicationContext()).client.countryid = selectedLocation;
             hideLoading();
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
