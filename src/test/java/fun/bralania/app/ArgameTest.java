@@ -14,12 +14,14 @@ import fun.bralania.app.Activity.ArgameActivity;
 import fun.bralania.app.Activity.HomeActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 public class ArgameTest extends AppDriver {
 
@@ -80,6 +82,17 @@ public class ArgameTest extends AppDriver {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
         settle();
         assertTrue(argame.isFinishing());
+        assertNull(shadowOf(argame).getNextStartedActivity());
+    }
+
+    @Test
+    public void itemWithAMissingFieldShowsTheLoadErrorInsteadOfTheScene() {
+        HomeActivity home = startHome("bralania://?kcode=SWAP03");
+        AppDriver.<Map<String, JSONObject>>field(server, "argames").get("SWAP03").remove("isReshareNeeded");
+        ArgameActivity argame = play(home);
+        settle();
+
+        assertTrue(dialog().contains(text(R.string.argames_load_error)));
         assertNull(shadowOf(argame).getNextStartedActivity());
     }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 public class HomeTest extends AppDriver {
 
@@ -53,10 +54,14 @@ public class HomeTest extends AppDriver {
         assertTrue(currentPage(home).findViewById(R.id.myargame_add_btn).isShown());
 
         API.pArgameMap(context(), auth(), "SWAP03");
+        Files.copy(files("argames/1/source.jpg").toPath(), files("argames/5/source.jpg").toPath());
         pager.setCurrentItem(0, false);
         settle();
         assertEquals(text(R.string.item_pull_refresh), pageText(pager.getChildAt(0), R.id.myargame_refresh_label));
         assertEquals(5, pageCount(home));
+        pager.setCurrentItem(3, false);
+        settle();
+        assertTrue(currentPage(home).findViewById(R.id.item_ready).isShown());
     }
 
     @Test

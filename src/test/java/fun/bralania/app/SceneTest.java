@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -62,17 +61,6 @@ public class SceneTest extends AppDriver {
         gl.start();
         gl.join();
         settle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object object, String name) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static Map<String, ?> videoRenderers(ARSceneViewActivity scene) {

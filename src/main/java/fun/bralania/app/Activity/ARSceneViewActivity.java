@@ -562,6 +562,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
             try {
                 serializeDBOutputStream = new FileOutputStream(filePath);
                 mAugmentedImageDatabase.serialize(serializeDBOutputStream);
+                serializeDBOutputStream.close();
             } catch (Exception e) {
 
             }
@@ -578,7 +579,9 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
         try {
             // Any failure, including a missing file, returns null. Callers then configure the
             // session without image tracking.
-            mAugmentedImageDatabase = AugmentedImageDatabase.deserialize(mSession, new FileInputStream(filePath));
+            try (FileInputStream serializeDBInputStream = new FileInputStream(filePath)) {
+                mAugmentedImageDatabase = AugmentedImageDatabase.deserialize(mSession, serializeDBInputStream);
+            }
         } catch (Exception e) {}
 
         return mAugmentedImageDatabase;
@@ -752,7 +755,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
 
                 Date now = new Date();
                 CharSequence now_dateNtime = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
-                String saveFileName = "Bralania-" + now + ".gif";
+                String saveFileName = "Bralania-" + now_dateNtime + ".gif";
 
                 try {
                     if (Utility.saveGif(ARSceneViewActivity.this, gifFile, "Bralania", saveFileName) != null) {
@@ -812,7 +815,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
                     Log.i(LOG_TAG, "PixelCopy success");
                     Canvas canvas = new Canvas(bitmap);
 
-                    String saveFileName = "Bralania-" + now + ".png";
+                    String saveFileName = "Bralania-" + now_dateNtime + ".png";
 
                     try {
                         if (Utility.saveImage(ARSceneViewActivity.this, bitmap, "Bralania", saveFileName) != null) {
@@ -1004,7 +1007,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
             Collection<AugmentedImage> updatedAugmentedImages = frame.getUpdatedTrackables(AugmentedImage.class);
 
             // Remember found images
-            if(updatedAugmentedImages.size() > 1){
+            if(updatedAugmentedImages.size() > 0){
                 for (AugmentedImage augmentedImage : updatedAugmentedImages) {
                     String arnodeid = augmentedImage.getName();
                     if(!this.trackedArnodeids.contains(arnodeid)){

@@ -268,16 +268,18 @@ public class ArgameActivity extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException e) {
-
+                    Log.i(LOG_TAG, "pArgameGetFinish > EXCEPTION > " + e.getMessage());
+                    targetDownloadIsFailCase = true;
                 }
             }
 
-            // With nothing to fetch, the scene opens at once and no progress mask is shown.
-            if (nodeFiles.size() > 0) {
+            // With nothing to fetch, the scene opens at once and no progress mask is shown; an
+            // item with a missing or mistyped field downloads nothing and shows the load error.
+            if (nodeFiles.size() > 0 && !targetDownloadIsFailCase) {
                 downloadArnodes();
             } else {
                 // Start view
-                doPresentArsceneView();
+                finishDownloadArnodes(false);
             }
         } else {
             AlertDialog dialog = new AlertDialog.Builder(this).create();

@@ -634,6 +634,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         // The pager is rebuilt from scratch on every refresh and always holds the refresh page,
         // then the item pages, then the add page, in that order.
         myargames_pager.removeAllViews();
+        myargames_pager.removeOnPageChangeListener(this);
         myargames_pager.addOnPageChangeListener(this);
         List<View> myargameViewList = new ArrayList<View>();
         LayoutInflater myargameLayoutInflater = LayoutInflater.from(this);
@@ -705,50 +706,45 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
                                 item_preparing_text.setText(resources.getString(R.string.item_refreshing));
                             }
                         } else {
-                            if (isMine) {
+                            // A cached image of another client's item is replaced when the
+                            // server reports a different byte size; without source_file_byte
+                            // any existing file is kept, and so is the owner's.
+                            if (!isMine && currArgameData.has("source_file_byte") && sourceImageFile.length() != currArgameData.getLong("source_file_byte")) {
+                                resetSource = true;
+                            }
+
+                            if (!resetSource) {
                                 isSourceValid = true;
-                                // DO NOTHING
-                            } else {
-                                // A cached image of another client's item is replaced when the
-                                // server reports a different byte size; without source_file_byte
-                                // any existing file is kept.
-                                if (currArgameData.has("source_file_byte") && sourceImageFile.length() != currArgameData.getLong("source_file_byte")) {
-                                    resetSource = true;
-                                }
 
-                                if (!resetSource) {
-                                    isSourceValid = true;
+                                currItem = myargameLayoutInflater.inflate(R.layout.myargame_item, null);
+                                RelativeLayout item_ready = (RelativeLayout) currItem.findViewById(R.id.item_ready);
+                                item_ready.setVisibility(View.VISIBLE);
 
-                                    currItem = myargameLayoutInflater.inflate(R.layout.myargame_item, null);
-                                    RelativeLayout item_ready = (RelativeLayout) currItem.findViewById(R.id.item_ready);
-                                    item_ready.setVisibility(View.VISIBLE);
+                                ImageView item_content_image = (ImageView) currItem.findViewById(R.id.item_content_image);
+                                item_content_image.setImageBitmap(BitmapFactory.decodeFile(sourceImageFile.getAbsolutePath()));
+                                item_content_image.getLayoutParams().width = Math.round(itemWidth);
+                                item_content_image.getLayoutParams().height = Math.round(itemHeight);
 
-                                    ImageView item_content_image = (ImageView) currItem.findViewById(R.id.item_content_image);
-                                    item_content_image.setImageBitmap(BitmapFactory.decodeFile(sourceImageFile.getAbsolutePath()));
-                                    item_content_image.getLayoutParams().width = Math.round(itemWidth);
-                                    item_content_image.getLayoutParams().height = Math.round(itemHeight);
-
-                                    Button ar_btn = (Button) currItem.findViewById(R.id.ar_btn);
-                                    ar_btn.setText(resources.getString(R.string.item_ar_start));
-                                    ar_btn.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            try {
-                                                playArgame(currArgameData.getString("code"));
-                                            } catch (JSONException e) {
-                                            }
+                                Button ar_btn = (Button) currItem.findViewById(R.id.ar_btn);
+                                ar_btn.setText(resources.getString(R.string.item_ar_start));
+                                ar_btn.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        try {
+                                            playArgame(currArgameData.getString("code"));
+                                        } catch (JSONException e) {
                                         }
-                                    });
-                                } else {
-                                    currItem = myargameLayoutInflater.inflate(R.layout.myargame_item, null);
-                                    RelativeLayout item_ready = (RelativeLayout) currItem.findViewById(R.id.item_preparing);
-                                    item_ready.setVisibility(View.VISIBLE);
-                                    item_ready.getLayoutParams().width = Math.round(itemWidth);
-                                    item_ready.getLayoutParams().height = Math.round(itemHeight);
+                                    }
+                                });
+                            } else {
+                                currItem = myargameLayoutInflater.inflate(R.layout.myargame_item, null);
+                                RelativeLayout item_ready = (RelativeLayout) currItem.findViewById(R.id.item_preparing);
+                                item_ready.setVisibility(View.VISIBLE);
+                                item_ready.getLayoutParams().width = Math.round(itemWidth);
+                                item_ready.getLayoutParams().height = Math.round(itemHeight);
 
-                                    TextView item_preparing_text = (TextView) currItem.findViewById(R.id.item_preparing_text);
-                                    item_preparing_text.setText(resources.getString(R.string.item_refreshing));
-                                }
+                                TextView item_preparing_text = (TextView) currItem.findViewById(R.id.item_preparing_text);
+                                item_preparing_text.setText(resources.getString(R.string.item_refreshing));
                             }
                         }
 
@@ -1494,8 +1490,8 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
 
             // copy to photo
             Date today = new Date();
-            DateFormat.format("yyyy-MM-dd_hh:mm:ss", today);
-            String photoFilename = "Bralania-" + today + ".png";
+            CharSequence today_dateNtime = DateFormat.format("yyyy-MM-dd_hh:mm:ss", today);
+            String photoFilename = "Bralania-" + today_dateNtime + ".png";
 
             // The image is decoded on the main thread; only the save runs on the executor, and a
             // non-null return from Utility.saveImage counts as success.
