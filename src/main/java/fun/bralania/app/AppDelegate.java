@@ -33,18 +33,18 @@ public class AppDelegate extends Application {
         else {
             // get default language
             String language = Locale.getDefault().getLanguage();
-            String region;
+            String lang;
             // Only Japanese and Chinese get their own setting; every other system language is
             // stored as "en".
             if(language.toLowerCase().contains("ja"))
-                region = "ja";
+                lang = "ja";
             else if(language.toLowerCase().contains("zh"))
-                region = "zh";
+                lang = "zh";
             else
-                region = "en";
+                lang = "en";
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("lang", region);
+            editor.putString("lang", lang);
             editor.apply();
         }
 

@@ -348,13 +348,13 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
                                 // 10.0 / 100 = 0.1 is the physical width in meters that ARCore
                                 // gets for the reference image. Every image is registered as 10 cm
                                 // wide, whatever its source_width.
-                                double mm = 10.0;   // create [total length of image] = 10cm
+                                double cm = 10.0;   // create [total length of image] = 10cm
                                 int sourceSize = arnode.getInt("source_width");
                                 Bitmap sourceImg = Utility.loadImageBitmap(mediaFilePath);
                                 // Each track arnode of one argame registers the same source.jpg
                                 // under its own arnodeid. photoHintImage ends up as the last image
                                 // loaded.
-                                ArRefImage image = new ArRefImage(arnode.getString("arnodeid"), sourceImg, (float)mm / 100f);
+                                ArRefImage image = new ArRefImage(arnode.getString("arnodeid"), sourceImg, (float)cm / 100f);
                                 this.storedImages.add(image);
                                 this.photoHintImage = sourceImg;
                             }
@@ -589,20 +589,20 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
 
     /*<<< DOWNLOAD TASK >>>**********************************************************/
     // Call by DownloadTask
-    public void downloadFileFinish(boolean finish, boolean cancel) {
+    public void downloadFileFinish(boolean isSuccess, boolean isCancelled) {
         Log.i(LOG_TAG, "> downloadFileFinish called");
-        if (!finish) {
+        if (!isSuccess) {
             this.targetDownloadIsFailCase = true;
         }
 
         // Failed and stopped files count toward the total too, so finishDownloadArnodes runs once
         // every task has reported, whatever the outcome.
         this.targetNumOfFilesDownloaded++;
-        Log.i(LOG_TAG, "> " + (finish ? "" : "[FAILED]") + "targetNumOfFiles:" + this.targetNumOfFiles + " targetNumOfFilesDownloaded:" + this.targetNumOfFilesDownloaded);
+        Log.i(LOG_TAG, "> " + (isSuccess ? "" : "[FAILED]") + "targetNumOfFiles:" + this.targetNumOfFiles + " targetNumOfFilesDownloaded:" + this.targetNumOfFilesDownloaded);
         if (this.targetNumOfFiles == this.targetNumOfFilesDownloaded) {
             // The cancel flag of the last task to report decides whether the error dialog is
             // shown.
-            this.finishDownloadArnodes(cancel);
+            this.finishDownloadArnodes(isCancelled);
         }
     }
 
@@ -1222,11 +1222,11 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
                                                         // non-hex digits throw; the catch for this arnode
                                                         // logs it and skips drawing. Characters after the
                                                         // sixth are ignored.
-                                                        int AColor = Integer.valueOf(alphaColor.substring(0, 2), 16);
-                                                        int BColor = Integer.valueOf(alphaColor.substring(2, 4), 16);
-                                                        int CColor = Integer.valueOf(alphaColor.substring(4, 6), 16);
+                                                        int red = Integer.valueOf(alphaColor.substring(0, 2), 16);
+                                                        int green = Integer.valueOf(alphaColor.substring(2, 4), 16);
+                                                        int blue = Integer.valueOf(alphaColor.substring(4, 6), 16);
                                                         videoRenderer.setIsAlphaChannel(true);
-                                                        videoRenderer.setAlphaColor(AColor, BColor, CColor);
+                                                        videoRenderer.setAlphaColor(red, green, blue);
                                                         // Turns hue_range into a 0..1 accuracy and scales it
                                                         // by ALPHA_FACTOR. With the default hue_range of 20:
                                                         // (190 - 20) / 190 = 0.895, times 0.6 = 0.537. A

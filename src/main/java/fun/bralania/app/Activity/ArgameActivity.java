@@ -303,10 +303,10 @@ public class ArgameActivity extends AppCompatActivity {
         private String myAuth;
         private String myArgameCode;
 
-        public PArgameGetApi(ArgameActivity activity, String codes, String arg) {
+        public PArgameGetApi(ArgameActivity activity, String auth, String argameCode) {
             this.myActivity = activity;
-            this.myAuth = codes;
-            this.myArgameCode = arg;
+            this.myAuth = auth;
+            this.myArgameCode = argameCode;
         }
 
         public void callApi ( ) {

@@ -697,10 +697,10 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
                                 resetSource = true;
 
                                 currItem = myargameLayoutInflater.inflate(R.layout.myargame_item, null);
-                                RelativeLayout item_ready = (RelativeLayout) currItem.findViewById(R.id.item_preparing);
-                                item_ready.setVisibility(View.VISIBLE);
-                                item_ready.getLayoutParams().width = Math.round(itemWidth);
-                                item_ready.getLayoutParams().height = Math.round(itemHeight);
+                                RelativeLayout item_preparing = (RelativeLayout) currItem.findViewById(R.id.item_preparing);
+                                item_preparing.setVisibility(View.VISIBLE);
+                                item_preparing.getLayoutParams().width = Math.round(itemWidth);
+                                item_preparing.getLayoutParams().height = Math.round(itemHeight);
 
                                 TextView item_preparing_text = (TextView) currItem.findViewById(R.id.item_preparing_text);
                                 item_preparing_text.setText(resources.getString(R.string.item_refreshing));
@@ -738,10 +738,10 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
                                 });
                             } else {
                                 currItem = myargameLayoutInflater.inflate(R.layout.myargame_item, null);
-                                RelativeLayout item_ready = (RelativeLayout) currItem.findViewById(R.id.item_preparing);
-                                item_ready.setVisibility(View.VISIBLE);
-                                item_ready.getLayoutParams().width = Math.round(itemWidth);
-                                item_ready.getLayoutParams().height = Math.round(itemHeight);
+                                RelativeLayout item_preparing = (RelativeLayout) currItem.findViewById(R.id.item_preparing);
+                                item_preparing.setVisibility(View.VISIBLE);
+                                item_preparing.getLayoutParams().width = Math.round(itemWidth);
+                                item_preparing.getLayoutParams().height = Math.round(itemHeight);
 
                                 TextView item_preparing_text = (TextView) currItem.findViewById(R.id.item_preparing_text);
                                 item_preparing_text.setText(resources.getString(R.string.item_refreshing));
@@ -1295,8 +1295,8 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void hideConfirmDeleteItemPanel() {
-        ConstraintLayout share_item_panel = (ConstraintLayout) findViewById(R.id.confirm_delete_item_panel);
-        share_item_panel.setVisibility(View.GONE);
+        ConstraintLayout confirm_delete_item_panel = (ConstraintLayout) findViewById(R.id.confirm_delete_item_panel);
+        confirm_delete_item_panel.setVisibility(View.GONE);
     }
 
     private void doDeleteItem(String argameCode) {
@@ -1408,15 +1408,15 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         }
     }
 
-    private void itemDeleteFinish(boolean result, JSONObject clientData) {
+    private void itemDeleteFinish(boolean result, JSONObject itemData) {
         if (result) {
             // remove local files of the argame and its arnodes
             try {
                 // Local files are removed only after the server confirms the deletion. A JSON
                 // error stops the cleanup partway, but the panels still close and the refresh
                 // still runs.
-                JSONObject currArgameData = clientData.getJSONObject("Argame");
-                JSONArray arObjects = clientData.has("arnodes") ? clientData.getJSONArray("arnodes") : null;
+                JSONObject currArgameData = itemData.getJSONObject("Argame");
+                JSONArray arObjects = itemData.has("arnodes") ? itemData.getJSONArray("arnodes") : null;
 
                 String argameDirPath = getApplication().getFilesDir().getAbsolutePath() + "/argames/" + currArgameData.getInt("argameid") + "/";
                 File sourceStorageDir = new File(argameDirPath);

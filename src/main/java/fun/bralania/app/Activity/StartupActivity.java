@@ -442,7 +442,7 @@ public class StartupActivity extends AppCompatActivity {
                     try {
                         result = API.clientUpdateSettings(myActivity, myAuth, myLocation, myLang);
                     } catch (IOException e) {
-                        Log.i(LOG_TAG, "CreateClientApi > EXCEPTION > " + e.getMessage());
+                        Log.i(LOG_TAG, "ClientUpdateSettingApi > EXCEPTION > " + e.getMessage());
                         result = false;
                     }
 

@@ -11,7 +11,7 @@ public class Client {
     public int point;
     public String email;
     public String displayName;
-    public String fbId;
+    public String facebookId;
     public String googleId;
     public String appleId;
     public String image;
@@ -30,8 +30,7 @@ public class Client {
         this.point = point;
         this.email = email;
         this.displayName = displayName;
-        // The constructor parameter facebookId is stored in the field fbId.
-        this.fbId = facebookId;
+        this.facebookId = facebookId;
         this.googleId = googleId;
         this.appleId = appleId;
         this.image = image;
