@@ -178,10 +178,10 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
         setContentView(R.layout.activity_arscene_view);
 
         // Button on click listeners
-        Button saveGifBtn = (Button)this.findViewById(R.id.save_gif_btn);
+        Button saveGifBtn = this.findViewById(R.id.save_gif_btn);
         saveGifBtn.setText(this.resources.getString(R.string.save_motion_photo));
 
-        ImageView stopBtn = (ImageView)this.findViewById(R.id.stop_btn);
+        ImageView stopBtn = this.findViewById(R.id.stop_btn);
         stopBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -189,7 +189,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
             }
         });
 
-        ImageView shotBtn = (ImageView)this.findViewById(R.id.shot_btn);
+        ImageView shotBtn = this.findViewById(R.id.shot_btn);
         shotBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -523,9 +523,9 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
         if (this.photoHintImage != null) {
             DisplayMetrics dm = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-            float bitmapWidth = (float)dm.widthPixels / 2.2f;
+            float bitmapWidth = dm.widthPixels / 2.2f;
 
-            ImageView photoHintImageView = (ImageView)this.findViewById(R.id.photo_hint_image);
+            ImageView photoHintImageView = this.findViewById(R.id.photo_hint_image);
             photoHintImageView.setImageBitmap(this.photoHintImage);
             photoHintImageView.getLayoutParams().width = Math.round(bitmapWidth);
             // Height is always three times the width (15.24 / 5.08 = 3). On a 1080 px wide screen:
@@ -647,8 +647,8 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
 
     /*<<< PROGRESS MASK >>>*******************************************************************/
     private void showLoadingMask(String title) {
-        View dimView = (View) findViewById(R.id.loadingMask);
-        ImageView loading = (ImageView) findViewById(R.id.loading);
+        View dimView = findViewById(R.id.loadingMask);
+        ImageView loading = findViewById(R.id.loading);
         loading.setImageResource(R.drawable.loading);
         AnimationDrawable loadingAnimation = (AnimationDrawable)loading.getDrawable();
         loadingAnimation.start();
@@ -658,8 +658,8 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
     }
 
     private void hideLoadingMask() {
-        View dimView = (View) findViewById(R.id.loadingMask);
-        ImageView loading = (ImageView) findViewById(R.id.loading);
+        View dimView = findViewById(R.id.loadingMask);
+        ImageView loading = findViewById(R.id.loading);
         dimView.setVisibility(View.GONE);
         loading.setVisibility(View.GONE);
     }
@@ -668,19 +668,19 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
         // Progress updates are ignored unless isShowDownloadMask is set; hideProgressMask clears
         // it.
         if(this.isShowDownloadMask){
-            RelativeLayout progressMaskWrapper = (RelativeLayout) findViewById(R.id.download_progress_wrapper);
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
+            RelativeLayout progressMaskWrapper = findViewById(R.id.download_progress_wrapper);
+            ProgressBar progressBar = findViewById(R.id.download_progress_bar);
             // The mask, animation and cancel button are set up only when the mask first becomes
             // visible; later calls only move the bar.
             if(progressMaskWrapper.getVisibility() != View.VISIBLE) {
                 progressMaskWrapper.setVisibility(View.VISIBLE);
 
-                ImageView loading = (ImageView)findViewById(R.id.loading_logo);
+                ImageView loading = findViewById(R.id.loading_logo);
                 loading.setImageResource(R.drawable.loading);
                 AnimationDrawable loadingAnimation = (AnimationDrawable)loading.getDrawable();
                 loadingAnimation.start();
 
-                Button cancelBtn = (Button)findViewById(R.id.cancel_download_btn);
+                Button cancelBtn = findViewById(R.id.cancel_download_btn);
                 cancelBtn.setText(this.resources.getString(R.string.general_cancel));
                 cancelBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -707,7 +707,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
 
     public void hideProgressMask(){
         this.isShowDownloadMask = false;
-        RelativeLayout progressMaskWrapper = (RelativeLayout)findViewById(R.id.download_progress_wrapper);
+        RelativeLayout progressMaskWrapper = findViewById(R.id.download_progress_wrapper);
         progressMaskWrapper.setVisibility(View.GONE);
     }
 
@@ -1214,7 +1214,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
                                                     String alphaColor = videoLayer.has("color") ? videoLayer.getString("color") : "";
                                                     float hueRange = videoLayer.has("hue_range") ? Float.parseFloat(videoLayer.getString("hue_range")) : 20f;
                                                     String arnodeMediaFilePath = this.getApplication().getFilesDir().getAbsolutePath() + "/arnodes/" + arnode.getString("arnodeid") + "/" + videoLayer.getString("file");
-                                                    if (alphaColor.isEmpty() == false) {
+                                                    if (!alphaColor.isEmpty()) {
 
                                                         // The color string is read as three two-digit hex
                                                         // pairs from its first six characters, so "00FF00"
@@ -1469,7 +1469,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
         ARSceneViewActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageView photoHintImage = (ImageView)ARSceneViewActivity.this.findViewById(R.id.photo_hint_image);
+                ImageView photoHintImage = ARSceneViewActivity.this.findViewById(R.id.photo_hint_image);
                 photoHintImage.setVisibility(View.VISIBLE);
             }
         });
@@ -1480,7 +1480,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
         ARSceneViewActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageView photoHintImage = (ImageView)ARSceneViewActivity.this.findViewById(R.id.photo_hint_image);
+                ImageView photoHintImage = ARSceneViewActivity.this.findViewById(R.id.photo_hint_image);
                 photoHintImage.setVisibility(View.GONE);
             }
         });
@@ -1491,7 +1491,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
         ARSceneViewActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Button btn = (Button)ARSceneViewActivity.this.findViewById(R.id.save_gif_btn);
+                Button btn = ARSceneViewActivity.this.findViewById(R.id.save_gif_btn);
                 btn.setVisibility(View.VISIBLE);
             }
         });
@@ -1502,7 +1502,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
         ARSceneViewActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Button btn = (Button)ARSceneViewActivity.this.findViewById(R.id.save_gif_btn);
+                Button btn = ARSceneViewActivity.this.findViewById(R.id.save_gif_btn);
                 btn.setVisibility(View.GONE);
             }
         });

@@ -66,7 +66,7 @@ public class ArgameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_argame);
 
         // The launching intent must carry a "code" extra.
-        String argameCode = (String)getIntent().getExtras().getString("code");
+        String argameCode = getIntent().getExtras().getString("code");
 
         loadArgames(argameCode);
 
@@ -97,7 +97,7 @@ public class ArgameActivity extends AppCompatActivity {
         targetDownloadIsFailCase = false;
 
         AppDelegate appDelegate = (AppDelegate)getApplicationContext();
-        new ArgameActivity.PArgameGetApi((ArgameActivity) this,
+        new ArgameActivity.PArgameGetApi(this,
                 appDelegate.client.auth, argameCode).callApi();
     }
 
@@ -322,7 +322,7 @@ public class ArgameActivity extends AppCompatActivity {
                     // where the views can be touched.
                     JSONObject result = null;
                     try {
-                        result = (JSONObject)API.pArgameGet(myActivity, myAuth, myArgameCode);
+                        result = API.pArgameGet(myActivity, myAuth, myArgameCode);
                     } catch (IOException e) {
                         Log.i(LOG_TAG, "PArgameGetApi > EXCEPTION > " + e.getMessage());
                     }
@@ -506,7 +506,7 @@ public class ArgameActivity extends AppCompatActivity {
     private void showLoadingMask(String message) {
         // Show loading mask
         View view = findViewById(R.id.loadingMask);
-        ImageView imageView = (ImageView) findViewById(R.id.loading);
+        ImageView imageView = findViewById(R.id.loading);
 
         imageView.setImageResource(R.drawable.loading);
         AnimationDrawable drawable = (AnimationDrawable) imageView.getDrawable();
@@ -518,7 +518,7 @@ public class ArgameActivity extends AppCompatActivity {
 
     private void hideLoadingMask() {
         View view = findViewById(R.id.loadingMask);
-        ImageView imageView = (ImageView) findViewById(R.id.loading);
+        ImageView imageView = findViewById(R.id.loading);
 
         view.setVisibility(View.GONE);
         imageView.setVisibility(View.GONE);
@@ -529,20 +529,20 @@ public class ArgameActivity extends AppCompatActivity {
         // them from showing the mask again.
         if (!isShowDownloadMask) return;
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.download_progress_wrapper);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.download_progress_bar);
+        RelativeLayout layout = findViewById(R.id.download_progress_wrapper);
+        ProgressBar progressBar = findViewById(R.id.download_progress_bar);
 
         // Setup runs only when the mask first appears; later calls just update the bar.
         if (layout.getVisibility() != View.VISIBLE) {
             layout.setVisibility(View.VISIBLE);
 
-            ImageView imageView = (ImageView) findViewById(R.id.loading_logo);
+            ImageView imageView = findViewById(R.id.loading_logo);
             imageView.setImageResource(R.drawable.loading);
 
             AnimationDrawable drawable = (AnimationDrawable) imageView.getDrawable();
             drawable.start();
 
-            Button btn = (Button) findViewById(R.id.cancel_download_btn);
+            Button btn = findViewById(R.id.cancel_download_btn);
             btn.setText(resources.getString(R.string.general_cancel));
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -570,7 +570,7 @@ public class ArgameActivity extends AppCompatActivity {
     public void hideProgressMask() {
         this.isShowDownloadMask = false;
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.download_progress_wrapper);
+        RelativeLayout layout = findViewById(R.id.download_progress_wrapper);
         layout.setVisibility(View.GONE);
     }
 

@@ -161,34 +161,34 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         resources = context.getResources();
         setContentView(R.layout.activity_home);
 
-        Button scan_scan_btn = (Button) findViewById(R.id.scan_scan_btn);
+        Button scan_scan_btn = findViewById(R.id.scan_scan_btn);
         scan_scan_btn.setText(resources.getString(R.string.scan_scan));
-        Button scan_file_btn = (Button) findViewById(R.id.scan_file_btn);
+        Button scan_file_btn = findViewById(R.id.scan_file_btn);
         scan_file_btn.setText(resources.getString(R.string.scan_file));
 
-        TextView confirm_delete_item_text = (TextView) findViewById(R.id.confirm_delete_item_statement);
+        TextView confirm_delete_item_text = findViewById(R.id.confirm_delete_item_statement);
         confirm_delete_item_text.setText(resources.getString(R.string.item_delete_confirm_statement));
-        Button cancel_delete_item_btn = (Button) findViewById(R.id.cancel_delete_item_btn);
+        Button cancel_delete_item_btn = findViewById(R.id.cancel_delete_item_btn);
         cancel_delete_item_btn.setText(resources.getString(R.string.general_cancel));
-        Button confirm_delete_item_btn = (Button) findViewById(R.id.confirm_delete_item_btn);
+        Button confirm_delete_item_btn = findViewById(R.id.confirm_delete_item_btn);
         confirm_delete_item_btn.setText(resources.getString(R.string.general_delete));
 
-        Button share_item_btn = (Button) findViewById(R.id.share_item_btn);
+        Button share_item_btn = findViewById(R.id.share_item_btn);
         share_item_btn.setText(resources.getString(R.string.item_share_statement));
 
-        TextView version_label = (TextView) findViewById(R.id.version_label);
+        TextView version_label = findViewById(R.id.version_label);
         version_label.setText(resources.getString(R.string.general_version) + " 1.0");
 
-        TextView setting_lang_label = (TextView) findViewById(R.id.setting_lang_label);
+        TextView setting_lang_label = findViewById(R.id.setting_lang_label);
         setting_lang_label.setText(resources.getString(R.string.mypage_settings_language));
 
 
-        Button setting_lang_confirm_btn = (Button) findViewById(R.id.setting_lang_confirm_btn);
+        Button setting_lang_confirm_btn = findViewById(R.id.setting_lang_confirm_btn);
         setting_lang_confirm_btn.setText(resources.getString(R.string.general_confirm));
 
         activeTimes = 0;
 
-        ImageView menu_btn = (ImageView) findViewById(R.id.menu_btn);
+        ImageView menu_btn = findViewById(R.id.menu_btn);
         menu_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         });
 
-        RelativeLayout scan_button = (RelativeLayout) findViewById(R.id.scan_button);
+        RelativeLayout scan_button = findViewById(R.id.scan_button);
         scan_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +204,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         });
 
-        RelativeLayout info_button = (RelativeLayout) findViewById(R.id.info_button);
+        RelativeLayout info_button = findViewById(R.id.info_button);
         info_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,14 +212,14 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         });
 
-        RelativeLayout setting_button = (RelativeLayout) findViewById(R.id.setting_button);
+        RelativeLayout setting_button = findViewById(R.id.setting_button);
         setting_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showSettingsPanel();
             }
         });
-        RelativeLayout scan_panel_mask = (RelativeLayout) findViewById(R.id.scan_panel_mask);
+        RelativeLayout scan_panel_mask = findViewById(R.id.scan_panel_mask);
         scan_panel_mask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,7 +248,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         });
 
-        RelativeLayout share_item_panel_mask = (RelativeLayout) findViewById(R.id.share_item_panel_mask);
+        RelativeLayout share_item_panel_mask = findViewById(R.id.share_item_panel_mask);
         share_item_panel_mask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         });
 
-        RelativeLayout info_panel_mask = (RelativeLayout) findViewById(R.id.info_panel_mask);
+        RelativeLayout info_panel_mask = findViewById(R.id.info_panel_mask);
         info_panel_mask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -264,7 +264,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         });
 
-        RelativeLayout setting_panel_mask = (RelativeLayout) findViewById(R.id.setting_panel_mask);
+        RelativeLayout setting_panel_mask = findViewById(R.id.setting_panel_mask);
         setting_panel_mask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,7 +272,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         });
 
-        TextView setting_lang_select = (TextView) findViewById(R.id.setting_lang_select);
+        TextView setting_lang_select = findViewById(R.id.setting_lang_select);
         setting_lang_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +280,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         });
 
-        Button setting_lang_select_jp = (Button) findViewById(R.id.setting_lang_select_jp);
+        Button setting_lang_select_jp = findViewById(R.id.setting_lang_select_jp);
         setting_lang_select_jp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -288,7 +288,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         });
 
-        Button setting_lang_select_zh = (Button) findViewById(R.id.setting_lang_select_zh);
+        Button setting_lang_select_zh = findViewById(R.id.setting_lang_select_zh);
         setting_lang_select_zh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -296,7 +296,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         });
 
-        Button setting_lang_select_en = (Button) findViewById(R.id.setting_lang_select_en);
+        Button setting_lang_select_en = findViewById(R.id.setting_lang_select_en);
         setting_lang_select_en.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -336,7 +336,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        itemWidth = (float) displayMetrics.widthPixels / 2.2f;
+        itemWidth = displayMetrics.widthPixels / 2.2f;
         // Height is always three times the width, since 15.24 / 5.08 = 3; on a 1080 px wide screen
         // the width is 1080 / 2.2 ≈ 490.9 px and the height ≈ 1472.7 px.
         itemHeight = itemWidth * 15.24f / 5.08f;
@@ -358,7 +358,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
 
     private void showLoadingMask(String message) {
         View loadingMask = findViewById(R.id.loadingMask);
-        ImageView loadingImage = (ImageView) findViewById(R.id.loading);
+        ImageView loadingImage = findViewById(R.id.loading);
         loadingImage.setImageResource(R.drawable.loading);
         // The cast requires R.drawable.loading to be a frame animation; any other drawable throws
         // here.
@@ -371,7 +371,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
 
     private void hideLoadingMask() {
         View loadingMask = findViewById(R.id.loadingMask);
-        ImageView loadingImage = (ImageView) findViewById(R.id.loading);
+        ImageView loadingImage = findViewById(R.id.loading);
         loadingMask.setVisibility(View.GONE);
         loadingImage.setVisibility(View.GONE);
     }
@@ -386,9 +386,9 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
 
     private void openMenu() {
         findViewById(R.id.menuMask).setVisibility(View.VISIBLE);
-        ConstraintLayout menu = (ConstraintLayout) findViewById(R.id.menuPanel);
+        ConstraintLayout menu = findViewById(R.id.menuPanel);
         menu.setVisibility(View.VISIBLE);
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header_wrapper);
+        RelativeLayout header = findViewById(R.id.header_wrapper);
         // The menu slides down from one header height above its place over 100 ms.
         TranslateAnimation animate = new TranslateAnimation(0, 0, -header.getHeight(), 0);
         animate.setDuration(100);
@@ -398,7 +398,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void closeMenu() {
-        ConstraintLayout menu = (ConstraintLayout) findViewById(R.id.menuPanel);
+        ConstraintLayout menu = findViewById(R.id.menuPanel);
         TranslateAnimation animate = new TranslateAnimation(0, 0, 0, -menu.getHeight());
         animate.setDuration(100);
         menu.startAnimation(animate);
@@ -463,7 +463,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     private void chooseLanguageFilterPicker(String lang) {
         hideSettingLangSelect();
         selectedLang = lang;
-        TextView setting_lang_select = (TextView) findViewById(R.id.setting_lang_select);
+        TextView setting_lang_select = findViewById(R.id.setting_lang_select);
         // Any code other than "ja" or "zh" shows the English label.
         if (selectedLang.equals("ja")) {
             setting_lang_select.setText(resources.getString(R.string.japanese));
@@ -475,12 +475,12 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void showSettingLangSelect() {
-        ConstraintLayout setting_panel_wrapper_sp = (ConstraintLayout) findViewById(R.id.setting_panel_wrapper_sp);
+        ConstraintLayout setting_panel_wrapper_sp = findViewById(R.id.setting_panel_wrapper_sp);
         setting_panel_wrapper_sp.setVisibility(View.VISIBLE);
     }
 
     private void hideSettingLangSelect() {
-        ConstraintLayout setting_panel_wrapper_sp = (ConstraintLayout) findViewById(R.id.setting_panel_wrapper_sp);
+        ConstraintLayout setting_panel_wrapper_sp = findViewById(R.id.setting_panel_wrapper_sp);
         setting_panel_wrapper_sp.setVisibility(View.INVISIBLE);
     }
 
@@ -488,7 +488,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         AppDelegate appDelegate = (AppDelegate) getApplicationContext();
         selectedLang = appDelegate.getLang();
         selectedLocation = appDelegate.client.countryid;
-        TextView setting_lang_select = (TextView) findViewById(R.id.setting_lang_select);
+        TextView setting_lang_select = findViewById(R.id.setting_lang_select);
         // Any code other than "ja" or "zh" shows the English label.
         if (selectedLang.equals("ja")) {
             setting_lang_select.setText(resources.getString(R.string.japanese));
@@ -504,7 +504,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             closeMenu();
         }
         refreshSettingsPanel();
-        ConstraintLayout setting_panel = (ConstraintLayout) findViewById(R.id.setting_panel);
+        ConstraintLayout setting_panel = findViewById(R.id.setting_panel);
         setting_panel.setVisibility(View.VISIBLE);
         // When the panel has not been laid out yet, getHeight() is 0 and it appears without
         // sliding; the other panels behave the same way.
@@ -514,7 +514,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void hideSettingsPanel() {
-        ConstraintLayout setting_panel = (ConstraintLayout) findViewById(R.id.setting_panel);
+        ConstraintLayout setting_panel = findViewById(R.id.setting_panel);
         setting_panel.setVisibility(View.GONE);
         TranslateAnimation animate = new TranslateAnimation(0, 0, 0, setting_panel.getHeight());
         animate.setDuration(150);
@@ -530,7 +530,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (isMenuShow) {
             closeMenu();
         }
-        ConstraintLayout infoPanel = (ConstraintLayout) findViewById(R.id.info_panel);
+        ConstraintLayout infoPanel = findViewById(R.id.info_panel);
         infoPanel.setVisibility(View.VISIBLE);
         TranslateAnimation animate = new TranslateAnimation(0, 0, infoPanel.getHeight(), 0);
         animate.setDuration(150);
@@ -538,7 +538,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void hideInfo() {
-        ConstraintLayout infoPanel = (ConstraintLayout) findViewById(R.id.info_panel);
+        ConstraintLayout infoPanel = findViewById(R.id.info_panel);
         infoPanel.setVisibility(View.GONE);
         TranslateAnimation animate = new TranslateAnimation(0, 0, 0, infoPanel.getHeight());
         animate.setDuration(150);
@@ -554,7 +554,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (isMenuShow) {
             closeMenu();
         }
-        ConstraintLayout scan_panel = (ConstraintLayout) findViewById(R.id.scan_panel);
+        ConstraintLayout scan_panel = findViewById(R.id.scan_panel);
         scan_panel.setVisibility(View.VISIBLE);
         TranslateAnimation animate = new TranslateAnimation(0, 0, scan_panel.getHeight(), 0);
         animate.setDuration(150);
@@ -562,7 +562,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void hideScanPanel() {
-        ConstraintLayout scan_panel = (ConstraintLayout) findViewById(R.id.scan_panel);
+        ConstraintLayout scan_panel = findViewById(R.id.scan_panel);
         scan_panel.setVisibility(View.GONE);
         TranslateAnimation animate = new TranslateAnimation(0, 0, 0, scan_panel.getHeight());
         animate.setDuration(150);
@@ -630,7 +630,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     public void refreshContentScrollView() {
-        ViewPager myargames_pager = (ViewPager) findViewById(R.id.myargames_pager);
+        ViewPager myargames_pager = findViewById(R.id.myargames_pager);
         // The pager is rebuilt from scratch on every refresh and always holds the refresh page,
         // then the item pages, then the add page, in that order.
         myargames_pager.removeAllViews();
@@ -640,7 +640,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         LayoutInflater myargameLayoutInflater = LayoutInflater.from(this);
 
         View refreshView = myargameLayoutInflater.inflate(R.layout.myargame_item_refresh, null);
-        TextView myargame_refresh_label = (TextView) refreshView.findViewById(R.id.myargame_refresh_label);
+        TextView myargame_refresh_label = refreshView.findViewById(R.id.myargame_refresh_label);
         myargame_refresh_label.setText(resources.getString(R.string.item_pull_refresh));
         myargameViewList.add(refreshView);
 
@@ -655,7 +655,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
                     JSONObject currArgameData = myArgames.getJSONObject(i).getJSONObject("Argame");
                     // Ownership is decided by comparing the item's clientid with the clientid of
                     // the AppDelegate client.
-                    boolean isMine = (currArgameData.getInt("clientid") == appDelegate.client.clientid) ? true : false;
+                    boolean isMine = currArgameData.getInt("clientid") == appDelegate.client.clientid;
 
                     // Per-item folder filesDir/argames/<argameid>/; saveItemPhoto and
                     // itemDeleteFinish build the same path, so all three must change together.
@@ -686,23 +686,23 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
                         if (!sourceImageFile.exists()) {
                             if (isMine) {
                                 currItem = myargameLayoutInflater.inflate(R.layout.myargame_item, null);
-                                RelativeLayout item_preparing = (RelativeLayout) currItem.findViewById(R.id.item_preparing);
+                                RelativeLayout item_preparing = currItem.findViewById(R.id.item_preparing);
                                 item_preparing.setVisibility(View.VISIBLE);
                                 item_preparing.getLayoutParams().width = Math.round(itemWidth);
                                 item_preparing.getLayoutParams().height = Math.round(itemHeight);
 
-                                TextView item_preparing_text = (TextView) currItem.findViewById(R.id.item_preparing_text);
+                                TextView item_preparing_text = currItem.findViewById(R.id.item_preparing_text);
                                 item_preparing_text.setText(resources.getString(R.string.item_preparing));
                             } else {
                                 resetSource = true;
 
                                 currItem = myargameLayoutInflater.inflate(R.layout.myargame_item, null);
-                                RelativeLayout item_preparing = (RelativeLayout) currItem.findViewById(R.id.item_preparing);
+                                RelativeLayout item_preparing = currItem.findViewById(R.id.item_preparing);
                                 item_preparing.setVisibility(View.VISIBLE);
                                 item_preparing.getLayoutParams().width = Math.round(itemWidth);
                                 item_preparing.getLayoutParams().height = Math.round(itemHeight);
 
-                                TextView item_preparing_text = (TextView) currItem.findViewById(R.id.item_preparing_text);
+                                TextView item_preparing_text = currItem.findViewById(R.id.item_preparing_text);
                                 item_preparing_text.setText(resources.getString(R.string.item_refreshing));
                             }
                         } else {
@@ -717,15 +717,15 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
                                 isSourceValid = true;
 
                                 currItem = myargameLayoutInflater.inflate(R.layout.myargame_item, null);
-                                RelativeLayout item_ready = (RelativeLayout) currItem.findViewById(R.id.item_ready);
+                                RelativeLayout item_ready = currItem.findViewById(R.id.item_ready);
                                 item_ready.setVisibility(View.VISIBLE);
 
-                                ImageView item_content_image = (ImageView) currItem.findViewById(R.id.item_content_image);
+                                ImageView item_content_image = currItem.findViewById(R.id.item_content_image);
                                 item_content_image.setImageBitmap(BitmapFactory.decodeFile(sourceImageFile.getAbsolutePath()));
                                 item_content_image.getLayoutParams().width = Math.round(itemWidth);
                                 item_content_image.getLayoutParams().height = Math.round(itemHeight);
 
-                                Button ar_btn = (Button) currItem.findViewById(R.id.ar_btn);
+                                Button ar_btn = currItem.findViewById(R.id.ar_btn);
                                 ar_btn.setText(resources.getString(R.string.item_ar_start));
                                 ar_btn.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -738,12 +738,12 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
                                 });
                             } else {
                                 currItem = myargameLayoutInflater.inflate(R.layout.myargame_item, null);
-                                RelativeLayout item_preparing = (RelativeLayout) currItem.findViewById(R.id.item_preparing);
+                                RelativeLayout item_preparing = currItem.findViewById(R.id.item_preparing);
                                 item_preparing.setVisibility(View.VISIBLE);
                                 item_preparing.getLayoutParams().width = Math.round(itemWidth);
                                 item_preparing.getLayoutParams().height = Math.round(itemHeight);
 
-                                TextView item_preparing_text = (TextView) currItem.findViewById(R.id.item_preparing_text);
+                                TextView item_preparing_text = currItem.findViewById(R.id.item_preparing_text);
                                 item_preparing_text.setText(resources.getString(R.string.item_refreshing));
                             }
                         }
@@ -783,7 +783,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         }
 
         View addView = myargameLayoutInflater.inflate(R.layout.myargame_item_add, null);
-        ImageView myargame_add_btn = (ImageView) addView.findViewById(R.id.myargame_add_btn);
+        ImageView myargame_add_btn = addView.findViewById(R.id.myargame_add_btn);
         myargame_add_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -916,7 +916,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
 
                     // True only when the stream ended without a stop request; any exception above
                     // leaves it false.
-                    result = isStopDownload ? false : true;
+                    result = !isStopDownload;
 
                 } catch (Exception e) {
                     Log.i(LOG_TAG, "DownloadSourceImageTask > EXCEPTION > " + e.getMessage());
@@ -1053,7 +1053,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             }
         });
 
-        LinearLayout itemControlPanelButtons = (LinearLayout) findViewById(R.id.itemControlPanelButtons);
+        LinearLayout itemControlPanelButtons = findViewById(R.id.itemControlPanelButtons);
         itemControlPanelButtons.setVisibility(View.VISIBLE);
 
         // buttons slide in one after another
@@ -1062,7 +1062,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         findViewById(R.id.item_share_btn).setVisibility(View.GONE);
 
         if (isSourceValid) {
-            Button save_btn = (Button) findViewById(R.id.item_save_btn);
+            Button save_btn = findViewById(R.id.item_save_btn);
             save_btn.setText(resources.getString(R.string.item_save));
             save_btn.setVisibility(View.VISIBLE);
 
@@ -1082,7 +1082,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
         }
 
         if (isSourceValid) {
-            Button share_btn = (Button) findViewById(R.id.item_share_btn);
+            Button share_btn = findViewById(R.id.item_share_btn);
             share_btn.setText(resources.getString(R.string.item_share));
             share_btn.setVisibility(View.VISIBLE);
 
@@ -1101,7 +1101,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             });
         }
 
-        Button delete_btn = (Button) findViewById(R.id.item_delete_btn);
+        Button delete_btn = findViewById(R.id.item_delete_btn);
         delete_btn.setText(resources.getString(R.string.item_delete));
         delete_btn.setVisibility(View.VISIBLE);
 
@@ -1118,7 +1118,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void hideItemControlPanel() {
-        LinearLayout itemControlPanelButtons = (LinearLayout) findViewById(R.id.itemControlPanelButtons);
+        LinearLayout itemControlPanelButtons = findViewById(R.id.itemControlPanelButtons);
         itemControlPanelButtons.setVisibility(View.GONE);
 
         View itemControlPanelMask = findViewById(R.id.itemControlPanelMask);
@@ -1177,7 +1177,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
                 // Sharing goes ahead only when isReshareNeeded is not 1; otherwise the
                 // invalid-item message shows and the control panel stays open. A JSON error here
                 // shows nothing.
-                boolean isReshareNeeded = (result.getInt("isReshareNeeded") == 1) ? true : false;
+                boolean isReshareNeeded = result.getInt("isReshareNeeded") == 1;
 
                 if (!isReshareNeeded) {
                     hideItemControlPanel();
@@ -1212,13 +1212,13 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void showShareItemPanel(String argameCode) {
-        ConstraintLayout share_item_panel = (ConstraintLayout) findViewById(R.id.share_item_panel);
+        ConstraintLayout share_item_panel = findViewById(R.id.share_item_panel);
         share_item_panel.setVisibility(View.VISIBLE);
         TranslateAnimation animate = new TranslateAnimation(0, 0, share_item_panel.getHeight(), 0);
         animate.setDuration(100);
         share_item_panel.startAnimation(animate);
 
-        Button share_item_btn = (Button) findViewById(R.id.share_item_btn);
+        Button share_item_btn = findViewById(R.id.share_item_btn);
         // Rebound on each show so the button always shares the code passed in last.
         share_item_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1245,14 +1245,14 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
                             : Color.WHITE);
                 }
             }
-            ImageView qrCodeImageview = (ImageView) findViewById(R.id.share_item_qr_image);
+            ImageView qrCodeImageview = findViewById(R.id.share_item_qr_image);
             qrCodeImageview.setImageBitmap(bitmap);
         } catch (WriterException e) {
         }
     }
 
     private void hideShareItemPanel() {
-        ConstraintLayout share_item_panel = (ConstraintLayout) findViewById(R.id.share_item_panel);
+        ConstraintLayout share_item_panel = findViewById(R.id.share_item_panel);
         share_item_panel.setVisibility(View.GONE);
     }
 
@@ -1278,13 +1278,13 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void showConfirmDeleteItemPanel(String argameCode) {
-        ConstraintLayout confirm_delete_item_panel = (ConstraintLayout) findViewById(R.id.confirm_delete_item_panel);
+        ConstraintLayout confirm_delete_item_panel = findViewById(R.id.confirm_delete_item_panel);
         confirm_delete_item_panel.setVisibility(View.VISIBLE);
         TranslateAnimation animate = new TranslateAnimation(0, 0, confirm_delete_item_panel.getHeight(), 0);
         animate.setDuration(100);
         confirm_delete_item_panel.startAnimation(animate);
 
-        Button confirm_delete_item_btn = (Button) findViewById(R.id.confirm_delete_item_btn);
+        Button confirm_delete_item_btn = findViewById(R.id.confirm_delete_item_btn);
         // Rebound on each show so confirming deletes the code passed in last.
         confirm_delete_item_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1295,7 +1295,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
 
     private void hideConfirmDeleteItemPanel() {
-        ConstraintLayout confirm_delete_item_panel = (ConstraintLayout) findViewById(R.id.confirm_delete_item_panel);
+        ConstraintLayout confirm_delete_item_panel = findViewById(R.id.confirm_delete_item_panel);
         confirm_delete_item_panel.setVisibility(View.GONE);
     }
 

@@ -57,8 +57,8 @@ public class StartupActivity extends AppCompatActivity {
             selectedLocation = 999;
         }
 
-        loadingMask = (View) findViewById(R.id.loadingMask);
-        imageLoading = (ImageView) findViewById(R.id.loading);
+        loadingMask = findViewById(R.id.loadingMask);
+        imageLoading = findViewById(R.id.loading);
         imageLoading.setImageResource(R.drawable.loading);
         // The cast works only if R.drawable.loading is an animation-list. The animation keeps
         // running while hidden, so showLoading and hideLoading only toggle visibility.
