@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
@@ -813,7 +812,6 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
             PixelCopy.request(this.surfaceView, bitmap, (i) -> {
                 if (i == PixelCopy.SUCCESS) {
                     Log.i(LOG_TAG, "PixelCopy success");
-                    Canvas canvas = new Canvas(bitmap);
 
                     String saveFileName = "Bralania-" + now_dateNtime + ".png";
 
@@ -1632,7 +1630,7 @@ public class ARSceneViewActivity extends AppCompatActivity implements GLSurfaceV
                         URLConnection urlConnection = url.openConnection();
                         urlConnection.connect();
 
-                        int fileLength = urlConnection.getContentLength();
+                        urlConnection.getContentLength();
 
                         // DOWNLOADING PROCESS
                         InputStream input = new BufferedInputStream(url.openStream(), 8192);

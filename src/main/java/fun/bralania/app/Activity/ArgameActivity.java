@@ -371,7 +371,7 @@ public class ArgameActivity extends AppCompatActivity {
                         URLConnection connection = link.openConnection();
                         connection.connect();
 
-                        int lengthOfFile = connection.getContentLength();
+                        connection.getContentLength();
 
                         InputStream input = new BufferedInputStream(link.openStream(), 8192);
 

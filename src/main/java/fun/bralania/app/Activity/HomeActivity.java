@@ -436,7 +436,7 @@ public class HomeActivity extends AppCompatActivity implements ViewPager.OnPageC
             // The local country id changes only after the server accepts the update.
             appDelegate.client.countryid = selectedLocation;
             if (!currentLang.equals(selectedLang)) {
-                ((AppDelegate) getApplicationContext()).doChangeLang(selectedLang);
+                appDelegate.doChangeLang(selectedLang);
                 // A language change restarts the activity with its own intent and no transition,
                 // so onCreate rebuilds every label in the new locale.
                 finish();
